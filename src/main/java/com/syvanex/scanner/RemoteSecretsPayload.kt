@@ -1,0 +1,9 @@
+package com.syvanex.scanner
+
+/**
+ * Retailer secrets fetched from the remote config JSON and cached by [PreferencesTracker].
+ */
+class RemoteSecretsPayload(
+    val amazonAccessKeyId: String,
+    val amazonSecretKey: String
+)
