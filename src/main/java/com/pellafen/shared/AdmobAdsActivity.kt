@@ -47,7 +47,7 @@ open class AdmobAdsActivity : AdsActivity() {
 
             // Find the width of the view to use in ad size calculation. Note the view is the root of the
             // current orientation so the width will be accurate.
-            var adWidthPixels = findViewById<View>(getAnchoredAdaptiveBannerAdViewResourceId()).rootView.width.toFloat()
+            var adWidthPixels = findViewById<View>(anchoredAdaptiveBannerAdViewResourceId).rootView.width.toFloat()
 
             // If the ad hasn't been laid out, default to the full screen width.
             if (adWidthPixels == 0f) {
@@ -302,7 +302,7 @@ open class AdmobAdsActivity : AdsActivity() {
      * supplied view instead.
      */
     override fun loadBannerAd(view: View?) {
-        val anchoredAdaptiveBannerAdViewResId = getAnchoredAdaptiveBannerAdViewResourceId()
+        val anchoredAdaptiveBannerAdViewResId = anchoredAdaptiveBannerAdViewResourceId
         if (anchoredAdaptiveBannerAdViewResId != 0) {
             mBannerAdView = AdView(this)
             val root = findViewById<FrameLayout>(anchoredAdaptiveBannerAdViewResId)
@@ -320,7 +320,7 @@ open class AdmobAdsActivity : AdsActivity() {
                     mBannerAdView?.setAdSize(mAnchoredAdaptiveBannerAdSize)
 
                     // Set the ad unit ID.
-                    mBannerAdView?.setAdUnitId(getString(getAnchoredAdaptiveBannerAdUnitStringResId()))
+                    mBannerAdView?.setAdUnitId(getString(anchoredAdaptiveBannerAdUnitStringResId))
                     mBannerAdView?.loadAd(adRequest)
 
                     mBannerAdView?.setAdListener(object : AdListener() {

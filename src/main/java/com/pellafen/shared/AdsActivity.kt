@@ -39,8 +39,8 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
   abstract fun maybeLoadInterstitialAd()
   abstract fun showInterstitialAd()
   abstract fun isInterstitialAdLoaded(): Boolean
-  fun isConsentFormAvailable() = mConsentInformation != null && mConsentInformation!!.isConsentFormAvailable
-  open fun isDebugBuild(): Boolean = false
+  val isConsentFormAvailable get() = mConsentInformation != null && mConsentInformation!!.isConsentFormAvailable
+  open val isDebugBuild: Boolean get() = false
   abstract fun isAdSdkInitialized(): Boolean
   open fun isUserDriving() = false
 
@@ -57,15 +57,15 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
   open val productIdList: List<String>
     get() = listOf(getString(R.string.disable_ads_sku_id))
 
-  @IdRes
+  @get:IdRes
   open val adViewResourceId: Int
     get() = 0
 
-  @StringRes
+  @get:StringRes
   open val anchoredAdaptiveBannerAdUnitStringResId: Int
     get() = R.string.admob_ad_unit_id_banner_ad
 
-  @IdRes
+  @get:IdRes
   open val anchoredAdaptiveBannerAdViewResourceId: Int
     get() = 0
 
@@ -96,7 +96,7 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
       }
     }
     val context: Context = this
-    mBillingHelper = BillingHelper.getInstance(context)
+    mBillingHelper = BillingHelper.getInstance(this)
 
     val appRate = AppRate.with(context)
     appRate.setInstallDays(4)
@@ -384,7 +384,7 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
   open fun linkToMarket(appPackageName: String) {
     // A percent-encoded referrer that decodes to utm_source=<package or
     // "debug">&utm_medium=about-app-link&anid=admob.
-    val campaignParameter: String = "&referrer=utm_source%3D" + (if (isDebugBuild()) "debug" else packageName) + "%26utm_medium%3Dabout-app-link%26anid%3Dadmob"
+    val campaignParameter: String = "&referrer=utm_source%3D" + (if (isDebugBuild) "debug" else packageName) + "%26utm_medium%3Dabout-app-link%26anid%3Dadmob"
     val marketUri = Uri.parse("market://details?id=$appPackageName$campaignParameter")
     val marketIntent = Intent(Intent.ACTION_VIEW, marketUri)
     try {

@@ -181,7 +181,7 @@ object BillingHelper {
         val genericActivity = activity as AdsActivity
         // The activity must also be an AdsActivity, or this cast throws. The ids it lists are the
         // only products that showBuyPrompt can find later.
-        val productIdList = genericActivity.getProductIdList()
+        val productIdList = genericActivity.productIdList
         val productList = productIdList.map { productId ->
             QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(productId)

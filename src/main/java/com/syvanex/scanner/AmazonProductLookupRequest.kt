@@ -8,6 +8,7 @@ import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonRequest
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
+import com.syvanex.scanner.AmazonProductLookupRequest.AmazonProductLookupResponse
 import com.syvanex.scanner.ProductLookupResponse.Status
 import java.util.TreeMap
 
@@ -140,15 +141,15 @@ class AmazonProductLookupRequest(context: Context,
         amazonStatus: Status,
         searchUrl: String?):ProductLookupResponse() {
 
-        override fun getFormattedPrice(): String = getCurrencyString(amazonCurrencyAmount, amazonCurrencyType)
-        override fun getProductUrl(): String = amazonProductUrl
-        override fun getDescription(): String = amazonDescription
-        override fun getThumbnailImageUrl(): String = amazonThumbnailImageUrl
-        override fun getInStock(): Boolean = amazonInStock
+        override val formattedPrice: String get() = getCurrencyString(amazonCurrencyAmount, amazonCurrencyType)
+        override val productUrl: String get() = amazonProductUrl
+        override val description: String get() = amazonDescription
+        override val thumbnailImageUrl: String get() = amazonThumbnailImageUrl
+        override val inStock: Boolean get() = amazonInStock
 
         init {
             status = amazonStatus
-            setSearchUrl(searchUrl)
+            this.searchUrl = searchUrl
         }
     }
 
@@ -164,7 +165,7 @@ class AmazonProductLookupRequest(context: Context,
         // is the item we're looking for and that the first item returned has the price
         // the user is looking for.
 
-        val rawResponseString = String(response.data, HttpHeaderParser.parseCharset(response.headers))
+        val rawResponseString = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
         Log.e(TAG, "### raw=$rawResponseString")
 
         val fullResponse = Gson().fromJson(rawResponseString, AmazonJsonResponse::class.java)

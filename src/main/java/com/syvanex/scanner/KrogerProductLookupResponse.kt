@@ -15,10 +15,10 @@ class KrogerProductLookupResponse : ProductLookupResponse() {
 
     fun firstItem(): Item? = firstProduct()?.items?.firstOrNull()
 
-    override fun getDescription(): String =
+    override val description: String get() =
         firstProduct()?.description?.stripEnclosingQuotes().orEmpty()
 
-    override fun getFormattedPrice(): String {
+    override val formattedPrice: String get() {
         // Promo wins over regular, and a null or non-positive price counts as absent, so promo 0.0
         // with regular 3.49 shows 3.49; with neither, the price is empty.
         val price = firstItem()?.price ?: return ""
@@ -29,10 +29,10 @@ class KrogerProductLookupResponse : ProductLookupResponse() {
             regular != null && regular > 0.0 -> regular
             else -> return ""
         }
-        return amount.getCurrencyString("USD")
+        return getCurrencyString(amount, "USD")
     }
 
-    override fun getThumbnailImageUrl(): String {
+    override val thumbnailImageUrl: String get() {
         val images = firstProduct()?.images ?: return ""
         // Prefers the front image, then any image; medium size, then large, then the first size
         // listed.
@@ -42,7 +42,7 @@ class KrogerProductLookupResponse : ProductLookupResponse() {
             ?.url.orEmpty()
     }
 
-    override fun getProductUrl(): String {
+    override val productUrl: String get() {
         val productId = firstProduct()?.productId
         // Without a product id there is no page link, so callers get an empty string.
         if (productId.isNullOrBlank()) return ""
@@ -61,12 +61,12 @@ class KrogerProductLookupResponse : ProductLookupResponse() {
      */
     fun resolveStatus(scannedCode: String): Status = when {
         // A blank description counts as no match even when the UPC agrees.
-        getDescription().isBlank() -> Status.NOT_FOUND
+        description.isBlank() -> Status.NOT_FOUND
         !matchesScannedCode(scannedCode) -> Status.NOT_FOUND
         else -> Status.SUCCESS
     }
 
-    override fun getInStock(): Boolean = true
+    override val inStock: Boolean get() = true
 
     data class Product(
         @SerializedName("productId") val productId: String? = null,

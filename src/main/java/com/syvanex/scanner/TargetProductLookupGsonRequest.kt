@@ -2,7 +2,9 @@ package com.syvanex.scanner
 
 import android.content.Context
 import android.util.Log
+import com.android.volley.NetworkResponse
 import com.android.volley.Response
+import com.android.volley.toolbox.HttpHeaderParser
 import com.google.gson.Gson
 import java.util.UUID
 
@@ -14,6 +16,9 @@ class TargetProductLookupGsonRequest(context: Context, private val productId: St
 	 * the URL.
 	 */
 	override fun getCacheKey(): String = "tgt-$productId"
+
+	override fun parseNetworkResponse(response: NetworkResponse): Response<TargetProductLookupResponse> =
+		Response.success(parseTargetResponse(bodyText(response), 0), HttpHeaderParser.parseCacheHeaders(response))
 
 	companion object {
 		const val URL = "https://redsky.target.com/redsky_aggregations/v1/web/plp_search_v2?"

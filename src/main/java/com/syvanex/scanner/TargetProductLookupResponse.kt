@@ -60,13 +60,13 @@ class TargetProductLookupResponse : ProductLookupResponse() {
     /**
      * Every getter reads only the first product. A null or empty product list yields "" here.
      */
-    override fun getDescription(): String {
+    override val description: String get() {
         return data?.search?.products
             ?.firstOrNull()?.item?.productDescription?.title
             ?.stripEnclosingQuotes() ?: ""
     }
 
-    override fun getFormattedPrice(): String {
+    override val formattedPrice: String get() {
         val item = data?.search?.products?.firstOrNull()?.item ?: return ""
         // The server's preformatted price wins whenever it has non-blank text.
         val formatted = item.price?.formattedCurrentPrice
@@ -77,12 +77,12 @@ class TargetProductLookupResponse : ProductLookupResponse() {
         return if (retail > 0) "$${"%.2f".format(retail)}" else ""
     }
 
-    override fun getThumbnailImageUrl(): String {
+    override val thumbnailImageUrl: String get() {
         return data?.search?.products
             ?.firstOrNull()?.item?.enrichment?.imageInfo?.primaryImage?.url ?: ""
     }
 
-    override fun getProductUrl(): String {
+    override val productUrl: String get() {
         val buyUrl = data?.search?.products
             ?.firstOrNull()?.item?.enrichment?.buyUrl
         // Relative buy URLs are resolved against the site root
@@ -91,7 +91,7 @@ class TargetProductLookupResponse : ProductLookupResponse() {
         else "$TARGET_BASE_URL$buyUrl"
     }
 
-    override fun getInStock(): Boolean {
+    override val inStock: Boolean get() {
         val status = data?.search?.products
             ?.firstOrNull()?.item?.availableToPromiseNetwork?.availabilityStatus
         // A missing status counts as in stock, and only the exact value "OUT_OF_STOCK" reports
