@@ -178,6 +178,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     /** The flow opens; nobody here pays, so it ends with the user cancelling. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         if (!isReady) return BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected")
+        launchedFlows.add(params.productDetailsParamsList.map { it.productDetails.productId })
         post { listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null) }
         return ok
     }
@@ -220,6 +221,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         private val purchases = mutableListOf<Purchase>()
         private val clients = mutableListOf<BillingClient>()
 
+        /** The products of each purchase flow launched, for tests to see. */
+        @VisibleForTesting
+        val launchedFlows = mutableListOf<List<String>>()
+
         private fun post(action: () -> Unit) {
             handler.post(action)
         }
@@ -240,6 +245,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         @VisibleForTesting
         fun resetForTesting() {
             purchases.clear()
+            launchedFlows.clear()
         }
     }
 }
