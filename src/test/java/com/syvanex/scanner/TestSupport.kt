@@ -85,3 +85,16 @@ fun previewFrame(code: String?, format: BarcodeFormat = BarcodeFormat.EAN_13): B
     }
     return frame
 }
+
+/** The clickable view that shows this text, as a person finds a row. */
+fun findByText(root: android.view.View, text: String): android.view.View? {
+    if (root is android.widget.TextView && root.text.toString() == text) {
+        var view: android.view.View = root
+        while (!view.isClickable && view.parent is android.view.View) view = view.parent as android.view.View
+        return view
+    }
+    if (root is android.view.ViewGroup) {
+        for (i in 0 until root.childCount) findByText(root.getChildAt(i), text)?.let { return it }
+    }
+    return null
+}

@@ -56,6 +56,7 @@ class Purchase(val products: List<String>, val purchaseToken: String, val purcha
 
     object PurchaseState {
         const val PURCHASED = 1
+        const val PENDING = 2
     }
 }
 
@@ -234,8 +235,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
         /** A completed purchase, as the service reports it to every client. */
         @VisibleForTesting
-        fun addPurchaseForTesting(productId: String): Purchase {
-            val purchase = Purchase(listOf(productId), UUID.randomUUID().toString(), Purchase.PurchaseState.PURCHASED)
+        fun addPurchaseForTesting(productId: String, purchaseState: Int = Purchase.PurchaseState.PURCHASED): Purchase {
+            val purchase = Purchase(listOf(productId), UUID.randomUUID().toString(), purchaseState)
             purchases.add(purchase)
             clients.forEach { client -> post { client.listener.onPurchasesUpdated(ok, listOf(purchase)) } }
             return purchase
