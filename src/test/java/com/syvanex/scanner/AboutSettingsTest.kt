@@ -10,33 +10,28 @@ import androidx.preference.PreferenceFragmentCompat
 import com.android.billingclient.api.BillingClient
 import com.google.zxing.client.android.PreferencesActivity
 import com.pellafen.shared.AdsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class AboutSettingsTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val stubs = StubServerRule()
     private lateinit var main: MainActivity
 
     @Before
     fun setUp() {
-        resetAppState()
-        server = startStubServer()
         main = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup().get()
         idleUntil { main.findViewById<View>(R.id.adView).visibility == View.VISIBLE }
     }
-
-    @After
-    fun tearDown() = server.close()
 
     private fun openAbout(): Pair<ShadowActivity.IntentForResult, AboutActivity> {
         main.onAboutButtonClick(main.findViewById(R.id.adView))

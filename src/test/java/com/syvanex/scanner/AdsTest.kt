@@ -13,12 +13,11 @@ import com.pellafen.shared.AdsActivity
 import com.pellafen.shared.AppRate
 import com.pellafen.shared.PreferenceHelper
 import com.pellafen.shared.Time
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,21 +26,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import stubs.server.StubServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        server = startStubServer()
-    }
-
-    @After
-    fun tearDown() = server.close()
+    @get:Rule
+    val stubs = StubServerRule()
 
     private fun startMain(): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup()

@@ -9,30 +9,25 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.google.zxing.client.android.history.HistoryActivity
 import com.google.zxing.client.android.history.HistoryManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val stubs = StubServerRule()
 
     @Before
     fun setUp() {
-        resetAppState()
-        server = startStubServer()
         PreferencesTracker.saveRemoteSecrets(context, RemoteSecretsPayload("AKIDSTUBEXAMPLE", "stub/secret/key/EXAMPLE"))
     }
-
-    @After
-    fun tearDown() = server.close()
 
     @Test
     fun pastScansAreListedWithTheirProductNamesAndSearchedAgain() {

@@ -3,9 +3,9 @@ package com.syvanex.scanner
 import android.content.Intent
 import android.view.View
 import com.syvanex.scanner.ProductLookupResponse.Status
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,12 +14,8 @@ import java.util.TreeMap
 
 @RunWith(RobolectricTestRunner::class)
 class LookupRulesTest {
-    private var server: stubs.server.StubServer? = null
-
-    @After
-    fun tearDown() {
-        server?.close()
-    }
+    @get:Rule
+    val stubs = StubServerRule()
 
     /** AWS's Signature Version 4 test suite, "get-vanilla". */
     @Test
@@ -49,8 +45,6 @@ class LookupRulesTest {
 
     @Test
     fun tokensAreReusedUntilTheyExpire() {
-        resetAppState()
-        server = startStubServer()
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup().get()
         fun search() {
             main.startSearch("036000291452", true)
@@ -59,16 +53,16 @@ class LookupRulesTest {
 
         search()
         search()
-        assertEquals(1, server!!.tokensIssued("kroger"))
-        assertEquals(1, server!!.tokensIssued("ebay"))
+        assertEquals(1, stubs.server.tokensIssued("kroger"))
+        assertEquals(1, stubs.server.tokensIssued("ebay"))
 
         PreferencesTracker.getPrefs(context).edit()
             .putLong(PreferencesTracker.SHARED_PREFERENCES_KROGER_OAUTH_TOKEN_EXP_KEY, System.currentTimeMillis() + 60_000)
             .putLong(PreferencesTracker.SHARED_PREFERENCES_EBAY_OAUTH_TOKEN_EXP_KEY, 0)
             .commit()
         search()
-        assertEquals(2, server!!.tokensIssued("kroger"))
-        assertEquals(2, server!!.tokensIssued("ebay"))
+        assertEquals(2, stubs.server.tokensIssued("kroger"))
+        assertEquals(2, stubs.server.tokensIssued("ebay"))
     }
 
     @Test

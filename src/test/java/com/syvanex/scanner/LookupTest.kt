@@ -6,35 +6,30 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class LookupTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val stubs = StubServerRule()
     private lateinit var main: MainActivity
     private val tapToSearch get() = context.getString(R.string.msg_tap_to_search)
 
     @Before
     fun setUp() {
-        resetAppState()
-        server = startStubServer()
         PreferencesTracker.saveRemoteSecrets(context, RemoteSecretsPayload("AKIDSTUBEXAMPLE", "stub/secret/key/EXAMPLE"))
         main = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup().get()
     }
-
-    @After
-    fun tearDown() = server.close()
 
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
     private fun visibility(id: Int) = main.findViewById<View>(id).visibility
@@ -114,7 +109,7 @@ class LookupTest {
 
     @Test
     fun unreachableServersGiveTheFailureCards() {
-        server.close()
+        stubs.server.close()
         main.startSearch("036000291452", true)
         idleUntil(30_000) { progressDone() }
 

@@ -6,31 +6,21 @@ import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.client.android.CaptureActivity
 import com.google.zxing.client.android.history.HistoryManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        server = startStubServer()
-    }
-
-    @After
-    fun tearDown() = server.close()
+    @get:Rule
+    val stubs = StubServerRule()
 
     private fun startScanner(hasPermission: Boolean = true): MainActivity {
         val intent = Intent(context, MainActivity::class.java)

@@ -3,32 +3,22 @@ package com.syvanex.scanner
 import android.Manifest
 import android.content.pm.PackageManager
 import android.app.Application
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartupActivityTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        server = startStubServer()
-    }
-
-    @After
-    fun tearDown() = server.close()
+    @get:Rule
+    val stubs = StubServerRule()
 
     @Test
     fun grantedPermissionStartsTheScannerAndFetchesTheAmazonKeys() {

@@ -98,3 +98,15 @@ fun findByText(root: android.view.View, text: String): android.view.View? {
     }
     return null
 }
+
+/** Each test starts as a new process would, with the stub servers up. */
+class StubServerRule : org.junit.rules.ExternalResource() {
+    lateinit var server: StubServer
+
+    override fun before() {
+        resetAppState()
+        server = startStubServer()
+    }
+
+    override fun after() = server.close()
+}
