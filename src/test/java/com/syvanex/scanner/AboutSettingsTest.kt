@@ -33,19 +33,18 @@ class AboutSettingsTest {
         idleUntil { main.findViewById<View>(R.id.adView).visibility == View.VISIBLE }
     }
 
-    private fun openAbout(): Pair<ShadowActivity.IntentForResult, AboutActivity> {
-        main.onAboutButtonClick(main.findViewById(R.id.adView))
+    /** Taps the scanner's button and starts the screen that it asked for, with its request. */
+    private fun <T : Activity> open(tap: (View) -> Unit, requestCode: Int, screen: Class<T>): Pair<ShadowActivity.IntentForResult, T> {
+        tap(main.findViewById(R.id.adView))
         val request = shadowOf(main).nextStartedActivityForResult
-        assertEquals(AdsActivity.ABOUT_ACTIVITY_REQUEST_CODE, request.requestCode)
-        return request to Robolectric.buildActivity(AboutActivity::class.java, request.intent).setup().get()
+        assertEquals(requestCode, request.requestCode)
+        return request to Robolectric.buildActivity(screen, request.intent).setup().get()
     }
 
-    private fun openSettings(): Pair<ShadowActivity.IntentForResult, PreferencesActivity> {
-        main.onSettingsButtonClick(main.findViewById(R.id.adView))
-        val request = shadowOf(main).nextStartedActivityForResult
-        assertEquals(PreferencesActivity.PREFERENCES_ACTIVITY_REQUEST_CODE, request.requestCode)
-        return request to Robolectric.buildActivity(PreferencesActivity::class.java, request.intent).setup().get()
-    }
+    private fun openAbout() = open(main::onAboutButtonClick, AdsActivity.ABOUT_ACTIVITY_REQUEST_CODE, AboutActivity::class.java)
+
+    private fun openSettings() =
+        open(main::onSettingsButtonClick, PreferencesActivity.PREFERENCES_ACTIVITY_REQUEST_CODE, PreferencesActivity::class.java)
 
     private fun adViewVisibility() = main.findViewById<View>(R.id.adView).visibility
 

@@ -154,12 +154,19 @@ open class CaptureActivity : AdmobAdsActivity(), SurfaceHolder.Callback, Camera.
     }
 
     private fun handleDecode(result: Result) {
-        mIsDecoding = false
         historyManager.addHistoryItem(result)
+        showResultAndSearch(result.text, result.barcodeFormat.toString())
+    }
+
+    /**
+     * Stops decoding, shows the code and searches it.
+     */
+    private fun showResultAndSearch(code: String, format: String?) {
+        mIsDecoding = false
         mStatusView.visibility = View.GONE
-        mResultView.text = result.text
+        mResultView.text = code
         mResultView.visibility = View.VISIBLE
-        startSearch(result.text, isProductCode(result.barcodeFormat.toString()))
+        startSearch(code, isProductCode(format))
     }
 
     /**
@@ -192,11 +199,7 @@ open class CaptureActivity : AdmobAdsActivity(), SurfaceHolder.Callback, Camera.
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == HISTORY_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             val code = data.getStringExtra(HistoryActivity.EXTRA_CODE) ?: return
-            mIsDecoding = false
-            mStatusView.visibility = View.GONE
-            mResultView.text = code
-            mResultView.visibility = View.VISIBLE
-            startSearch(code, isProductCode(data.getStringExtra(HistoryActivity.EXTRA_FORMAT)))
+            showResultAndSearch(code, data.getStringExtra(HistoryActivity.EXTRA_FORMAT))
         }
     }
 
