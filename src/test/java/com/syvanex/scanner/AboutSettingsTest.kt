@@ -12,6 +12,7 @@ import com.google.zxing.client.android.PreferencesActivity
 import com.pellafen.shared.AdsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -69,6 +70,12 @@ class AboutSettingsTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.syvanex.scanner",
             share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         assertTrue(tap("Rate this app").dataString!!.startsWith("market://details?id=com.syvanex.scanner&referrer="))
+        // Consent was already obtained: Ad settings is offered and shows no form.
+        assertEquals(View.VISIBLE, about.findViewById<View>(R.id.adSettingsView).visibility)
+        val lastStarted = shadowOf(about).peekNextStartedActivity()
+        findByText(root, "Ad settings")!!.performClick()
+        idleUntil { true }
+        assertSame(lastStarted, shadowOf(about).peekNextStartedActivity())
 
         // Without a store app, the market link falls back to the store's web page.
         val browser = ComponentName("com.example.browser", "com.example.browser.Browser")

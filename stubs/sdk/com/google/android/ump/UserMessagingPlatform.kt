@@ -1,7 +1,8 @@
 /*
  * Stand-in for the consent SDK (com.google.android.ump), which no registry here serves. It holds
- * only the members the app calls. Consent is not required here: ads may be requested, and no
- * consent form is ever shown.
+ * only the members the app calls. It answers as the consent service does for a user who already
+ * gave consent: status "obtained", ads may be requested, a consent form is available (so the app
+ * offers its ad settings), and none is shown because none is required once consent is obtained.
  */
 package com.google.android.ump
 
@@ -38,7 +39,7 @@ interface ConsentInformation {
     }
 
     object ConsentStatus {
-        const val NOT_REQUIRED = 1
+        const val OBTAINED = 3
     }
 }
 
@@ -49,9 +50,9 @@ fun interface OnConsentFormDismissedListener {
 object UserMessagingPlatform {
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private val notRequired = object : ConsentInformation {
-        override val consentStatus = ConsentInformation.ConsentStatus.NOT_REQUIRED
-        override val isConsentFormAvailable = false
+    private val obtained = object : ConsentInformation {
+        override val consentStatus = ConsentInformation.ConsentStatus.OBTAINED
+        override val isConsentFormAvailable = true
         override fun canRequestAds() = true
         override fun requestConsentInfoUpdate(
             activity: Activity,
@@ -64,9 +65,9 @@ object UserMessagingPlatform {
     }
 
     @JvmStatic
-    fun getConsentInformation(context: Context): ConsentInformation = notRequired
+    fun getConsentInformation(context: Context): ConsentInformation = obtained
 
-    /** No form is required, so the listener is told at once that none was shown. */
+    /** Consent is already obtained, so no form is required: the listener is told that none was shown. */
     @JvmStatic
     fun loadAndShowConsentFormIfRequired(activity: Activity, listener: OnConsentFormDismissedListener) {
         mainHandler.post { listener.onConsentFormDismissed(null) }
