@@ -51,12 +51,13 @@ class StartupActivity : AppCompatActivity() {
 	private var askCount = 0
 
 	private fun prepareToAskForPermission() {
-		// True when the system judges the user has already denied once. The OK button then asks
-		// again.
+		// True when the system judges the user has already denied once. The OK button, or dismissing
+		// the dialog, then asks again.
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, CAMERA_PERMISSION)) {
 			AlertDialog.Builder(this)
 					.setMessage(R.string.msg_permission_rationale)
 					.setPositiveButton(R.string.button_ok) { dialog, which -> askForPermission() }
+					.setOnCancelListener { askForPermission() }
 					.create()
 					.show()
 		} else {
@@ -80,6 +81,7 @@ class StartupActivity : AppCompatActivity() {
 					AlertDialog.Builder(this)
 							.setMessage(R.string.msg_permission_rationale)
 							.setPositiveButton(R.string.button_ok) { dialog, which -> askForPermission() }
+							.setOnCancelListener { askForPermission() }
 							.create()
 							.show()
 				} else {
