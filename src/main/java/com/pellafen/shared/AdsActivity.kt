@@ -350,7 +350,9 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
   fun retrieveAdRemovalPrice() {}
 
   fun showAdSettings(view: View) {
-    showConsentForm()
+    UserMessagingPlatform.showPrivacyOptionsForm(this) {
+      if (it != null) Log.e(TAG, "Consent form error: " + decodeFormError(it))
+    }
   }
 
   fun showPrivacyPolicy(view: View) {

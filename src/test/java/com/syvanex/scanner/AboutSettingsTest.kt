@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AboutSettingsTest {
@@ -70,12 +71,13 @@ class AboutSettingsTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.syvanex.scanner",
             share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         assertTrue(tap("Rate this app").dataString!!.startsWith("market://details?id=com.syvanex.scanner&referrer="))
-        // Consent was already obtained: Ad settings is offered and shows no form.
+        // Consent was already obtained: Ad settings is offered and still shows the form, opening no screen.
         assertEquals(View.VISIBLE, about.findViewById<View>(R.id.adSettingsView).visibility)
         val lastStarted = shadowOf(about).peekNextStartedActivity()
         findByText(root, "Ad settings")!!.performClick()
         idleUntil { true }
         assertSame(lastStarted, shadowOf(about).peekNextStartedActivity())
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
 
         // Without a store app, the market link falls back to the store's web page.
         val browser = ComponentName("com.example.browser", "com.example.browser.Browser")

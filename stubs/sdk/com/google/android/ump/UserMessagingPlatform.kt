@@ -2,11 +2,13 @@
  * Stand-in for the consent SDK (com.google.android.ump), which no registry here serves. It holds
  * only the members the app calls. It answers as the consent service does for a user who already
  * gave consent: status "obtained", ads may be requested, a consent form is available (so the app
- * offers its ad settings), and none is shown because none is required once consent is obtained.
+ * offers its ad settings), and none is required once consent is obtained. The privacy options form,
+ * which lets the user change that consent, is a plain dialog here.
  */
 package com.google.android.ump
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -71,5 +73,15 @@ object UserMessagingPlatform {
     @JvmStatic
     fun loadAndShowConsentFormIfRequired(activity: Activity, listener: OnConsentFormDismissedListener) {
         mainHandler.post { listener.onConsentFormDismissed(null) }
+    }
+
+    /** Shown whenever asked: a plain dialog, and closing it tells the listener that no error occurred. */
+    @JvmStatic
+    fun showPrivacyOptionsForm(activity: Activity, listener: OnConsentFormDismissedListener) {
+        AlertDialog.Builder(activity)
+            .setMessage("Ad consent: obtained")
+            .setPositiveButton(android.R.string.ok, null)
+            .setOnDismissListener { listener.onConsentFormDismissed(null) }
+            .show()
     }
 }
