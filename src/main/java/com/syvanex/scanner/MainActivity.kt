@@ -206,7 +206,7 @@ class MainActivity : CaptureActivity(), RequestFragment.RequestListener {
     fun onHistoryButtonClick(view: View) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setClassName(this, HistoryActivity::class.java.name)
-        startActivityForResult(intent, 47820)
+        startActivityForResult(intent, HISTORY_REQUEST_CODE)
     }
 
     fun onSettingsButtonClick(view: View) {
@@ -218,14 +218,14 @@ class MainActivity : CaptureActivity(), RequestFragment.RequestListener {
     fun onAboutButtonClick(view: View) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setClassName(this, AboutActivity::class.java.name)
-        startActivityForResult(intent, 89)
+        startActivityForResult(intent, AdsActivity.ABOUT_ACTIVITY_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
         // When returning from the About screen, ensure the camera preview starts up again.
-        if (requestCode == 89) {
+        if (requestCode == AdsActivity.ABOUT_ACTIVITY_REQUEST_CODE) {
             restartPreviewAfterDelay(0L)
         }
 
