@@ -53,7 +53,7 @@ open class AdmobAdsActivity : AdsActivity() {
             if (adWidthPixels == 0f) {
                 // currentWindowMetrics exists only from API 30. Older devices fall back to
                 // displayMetrics.
-                if (android.os.Build.VERSION.SDK_INT >= 30) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     val windowMetrics = windowManager.currentWindowMetrics
                     adWidthPixels = windowMetrics.bounds.width().toFloat()
                 } else {
@@ -166,7 +166,7 @@ open class AdmobAdsActivity : AdsActivity() {
                         // 1, 5, 10, 15 and so on.
                         override fun onAdDismissedFullScreenContent() {
                             // Check if the upgrade prompt was shown recently.
-                            val lastShown = mPrefs.getLong("upgrade_prompt_last_shown", 0)
+                            val lastShown = mPrefs.getLong(UPGRADE_PROMPT_LAST_SHOWN_DATE_PREFERENCE_KEY, 0)
                             if (System.currentTimeMillis() - lastShown < TimeUnit.HOURS.toMillis(24)) {
                                 return
                             }
@@ -262,7 +262,7 @@ open class AdmobAdsActivity : AdsActivity() {
      */
     open fun offerRemovalOfAds() {
         // Save the last shown date.
-        mPrefs.edit().putLong("upgrade_prompt_last_shown", System.currentTimeMillis())
+        mPrefs.edit().putLong(UPGRADE_PROMPT_LAST_SHOWN_DATE_PREFERENCE_KEY, System.currentTimeMillis())
             .apply()
 
         if (AdsActivity.adRemovalPrice.isNullOrEmpty()) {
