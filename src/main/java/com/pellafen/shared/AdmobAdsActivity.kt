@@ -277,21 +277,21 @@ open class AdmobAdsActivity : AdsActivity() {
     }
 
     fun showAdRemovalDialog() {
-        val prompt1 = if (AdsActivity.adRemovalPrice.isNullOrEmpty())
+        val promptMessage = if (AdsActivity.adRemovalPrice.isNullOrEmpty())
             getString(R.string.remove_ads_prompt_message_without_price)
         else
             getString(R.string.remove_ads_prompt_message_with_price, AdsActivity.adRemovalPrice)
 
-        val prompt2 = if (AdsActivity.adRemovalPrice.isNullOrEmpty())
+        val upgradeButtonLabel = if (AdsActivity.adRemovalPrice.isNullOrEmpty())
             getString(R.string.upgrade)
         else
             getString(R.string.upgrade_with_price, AdsActivity.adRemovalPrice)
 
         val builder = AlertDialog.Builder(this@AdmobAdsActivity)
         builder.setTitle(R.string.remove_ads)
-        builder.setMessage(prompt1)
+        builder.setMessage(promptMessage)
         builder.setPositiveButton(
-            prompt2
+            upgradeButtonLabel
         ) { _: DialogInterface?, _: Int -> this@AdmobAdsActivity.removeAds() }
         builder.setNegativeButton(android.R.string.cancel, null)
         builder.show()
