@@ -28,42 +28,41 @@ class WalmartAuth {
         // "WM_CONSUMER.INTIMESTAMP" ('D' < 'N'), and both come before "WM_SEC.KEY_VERSION".
         val sortedMap = requestMap.toSortedMap()
 
-        for ((k, v) in sortedMap) {
-            var st = 0
-            var ed = k.length - 1
-            var sos = 0
-            var eos: Boolean
+        for ((key, value) in sortedMap) {
+            var start = 0
+            var end = key.length - 1
+            var trimPhase = 0
+            var isTrimmable: Boolean
 
-            // Drops every character with code <= 0x20 from both ends. State 0 moves st forward,
-            // then the loop moves ed back. An empty or all-blank key ends as "".
-            while (st <= ed) {
-                c = k[if (sos == 0) st else ed]
-                eos = c.code <= 0x20
-                when (sos) {
-                    0 -> if (!eos) sos = 1 else st++
-                    else -> if (!eos) break else ed--
+            // Drops every character with code <= 0x20 from both ends. Phase 0 moves start forward,
+            // then the loop moves end back. An empty or all-blank key ends as "".
+            while (start <= end) {
+                c = key[if (trimPhase == 0) start else end]
+                isTrimmable = c.code <= 0x20
+                when (trimPhase) {
+                    0 -> if (!isTrimmable) trimPhase = 1 else start++
+                    else -> if (!isTrimmable) break else end--
                 }
             }
 
-            val keyStr = k.subSequence(st, ed + 1).toString()
+            val keyStr = key.subSequence(start, end + 1).toString()
             signedHeaders.append(keyStr)
             signedHeaders.append(";")
 
-            val canVal = v
-            st = 0
-            ed = canVal.length - 1
-            sos = 0
-            while (st <= ed) {
-                c = canVal[if (sos == 0) st else ed]
-                eos = c.code <= 0x20
-                when (sos) {
-                    0 -> if (!eos) sos = 1 else st++
-                    else -> if (!eos) break else ed--
+            start = 0
+            end = value.length - 1
+            trimPhase = 0
+            while (start <= end) {
+                c = value[if (trimPhase == 0) start else end]
+                isTrimmable = c.code <= 0x20
+                when (trimPhase) {
+                    0 -> if (!isTrimmable) trimPhase = 1 else start++
+                    else -> if (!isTrimmable) break else end--
                 }
             }
-            // ed was an inclusive index. subSequence needs an exclusive end.
-            ed += 1
-            canonical.append(canVal.subSequence(st, ed).toString())
+            // end was an inclusive index. subSequence needs an exclusive end.
+            end += 1
+            canonical.append(value.subSequence(start, end).toString())
             // Every value ends with "\n", the last one too: "id\n1712\n1\n".
             canonical.append("\n")
         }
@@ -106,11 +105,7 @@ class WalmartAuth {
 
         signature.initSign(privateKey)
 
-        val charset = Charset.forName("UTF-8")
-
-        val bytes = canonicalized.toByteArray(charset)
-
-        signature.update(bytes)
+        signature.update(canonicalized.toByteArray(Charset.forName("UTF-8")))
 
         // NO_WRAP leaves out line breaks, which could not appear in a header value.
         return Base64.encodeToString(signature.sign(), Base64.NO_WRAP)
