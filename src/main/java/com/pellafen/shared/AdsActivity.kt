@@ -3,7 +3,6 @@ package com.pellafen.shared
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -95,10 +94,9 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
         mIsAdvertisingDisabled = savedInstanceState.getBoolean(IS_ADVERTISING_DISABLED_TAG)
       }
     }
-    val context: Context = this
     mBillingHelper = BillingHelper.getInstance(this)
 
-    val appRate = AppRate.with(context)
+    val appRate = AppRate.with(this)
     appRate.setInstallDays(4)
         .setLaunchTimes(4)
         .setRemindInterval(9)
@@ -243,15 +241,13 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
       // The anchored banner view takes priority over the container. A value of 0 means the
       // subclass doesn't use that view.
       val adView = anchoredAdaptiveBannerAdViewResourceId
-      val container = this.adViewResourceId
+      val container = adViewResourceId
       if (adView != 0) {
         // If the view is absent, findViewById returns null. Kotlin's null check on the non-null
         // parameter then throws, and the catch blocks below handle it.
-        val adViewView = findViewById<View>(adView)
-        startShowingAds(adViewView)
+        startShowingAds(findViewById<View>(adView))
       } else if (container != 0) {
-        val containerView = findViewById<View>(container)
-        startShowingAds(containerView)
+        startShowingAds(findViewById<View>(container))
       }
     } catch (ex: IllegalStateException) {
       // The view is not part of the current layout.

@@ -528,8 +528,7 @@ class MainActivity : CaptureActivity(), RequestFragment.RequestListener {
             }
             ProductLookupResponse.Status.SUCCESS -> {
                 mAmazonProductName.text = response.description
-                val formattedPrice = response.formattedPrice
-                mAmazonPrice.text = formattedPrice
+                mAmazonPrice.text = response.formattedPrice
                 mAmazonCardView.setOnClickListener { openUrl(response.productUrl) }
                 Glide.with(this).load(response.thumbnailImageUrl).into(mAmazonImageView)
                 mAmazonImageView.visibility = View.VISIBLE
@@ -556,8 +555,7 @@ class MainActivity : CaptureActivity(), RequestFragment.RequestListener {
             }
             else -> {
                 mWalmartProductName.text = response.description
-                val formattedPrice = response.formattedPrice
-                mWalmartPrice.text = formattedPrice
+                mWalmartPrice.text = response.formattedPrice
                 mWalmartCardView.setOnClickListener { openUrl(response.productUrl) }
                 Glide.with(this).load(response.thumbnailImageUrl).into(mWalmartImageView)
                 mWalmartImageView.visibility = View.VISIBLE
@@ -586,8 +584,7 @@ class MainActivity : CaptureActivity(), RequestFragment.RequestListener {
         when (response.status) {
             ProductLookupResponse.Status.SUCCESS -> {
                 mEbayProductName.text = response.description
-                val formattedPrice = response.formattedPrice
-                mEbayPrice.text = formattedPrice
+                mEbayPrice.text = response.formattedPrice
                 mEbayCardView.setOnClickListener { openUrl(response.productUrl) }
                 Glide.with(this).load(response.thumbnailImageUrl).into(mEbayImageView)
                 mEbayImageView.visibility = View.VISIBLE
@@ -636,8 +633,7 @@ class MainActivity : CaptureActivity(), RequestFragment.RequestListener {
             }
             ProductLookupResponse.Status.SUCCESS -> {
                 mTargetProductName.text = response.description
-                val formattedPrice = response.formattedPrice
-                mTargetPrice.text = formattedPrice
+                mTargetPrice.text = response.formattedPrice
                 // Opens the Target product page if its URL is non-blank, and falls back to the
                 // Target keyword search otherwise.
                 mTargetCardView.setOnClickListener {
@@ -675,8 +671,7 @@ class MainActivity : CaptureActivity(), RequestFragment.RequestListener {
         }
         mKrogerCardView.visibility = View.VISIBLE
         mKrogerProductName.text = response.description
-        val formattedPrice = response.formattedPrice
-        mKrogerPrice.text = formattedPrice
+        mKrogerPrice.text = response.formattedPrice
         val productUrl = response.productUrl
         // With a blank product URL, no click listener is set on the Kroger card.
         if (productUrl.isNotBlank()) {

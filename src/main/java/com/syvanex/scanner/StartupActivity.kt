@@ -28,11 +28,9 @@ class StartupActivity : AppCompatActivity() {
 		requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 		setContentView(R.layout.activity_startup_wait_for_permissions)
 
-		val context = this
-		val prefs = PreferencesTracker
 		// The secrets fetch is queued and not awaited, so startup continues at once. The listener
 		// only saves the result.
-		if (!prefs.hasRemoteSecrets(context) || !prefs.areRemoteSecretsFresh(context)) {
+		if (!PreferencesTracker.hasRemoteSecrets(this) || !PreferencesTracker.areRemoteSecretsFresh(this)) {
 			VolleySingleton.getInstance(this)
 					.addToRequestQueue(RemoteSecretsRequest(RemoteSecretsRequest.saveOnlyListener(applicationContext)))
 		}

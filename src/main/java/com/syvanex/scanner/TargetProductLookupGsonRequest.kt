@@ -60,8 +60,7 @@ class TargetProductLookupGsonRequest(context: Context, private val productId: St
 			val result = Gson().fromJson(json, TargetProductLookupResponse::class.java) ?: TargetProductLookupResponse()
 
 			// NOT_FOUND when data, search or products is null, or the list is empty.
-			val status = if (result.data?.search?.products.isNullOrEmpty()) ProductLookupResponse.Status.NOT_FOUND else ProductLookupResponse.Status.SUCCESS
-			result.status = status
+			result.status = if (result.data?.search?.products.isNullOrEmpty()) ProductLookupResponse.Status.NOT_FOUND else ProductLookupResponse.Status.SUCCESS
 
 			return result
 		}
