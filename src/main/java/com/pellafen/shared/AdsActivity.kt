@@ -240,14 +240,14 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
     try {
       // The anchored banner view takes priority over the container. A value of 0 means the
       // subclass doesn't use that view.
-      val adView = anchoredAdaptiveBannerAdViewResourceId
-      val container = adViewResourceId
-      if (adView != 0) {
+      val adViewId = anchoredAdaptiveBannerAdViewResourceId
+      val containerId = adViewResourceId
+      if (adViewId != 0) {
         // If the view is absent, findViewById returns null. Kotlin's null check on the non-null
         // parameter then throws, and the catch blocks below handle it.
-        startShowingAds(findViewById<View>(adView))
-      } else if (container != 0) {
-        startShowingAds(findViewById<View>(container))
+        startShowingAds(findViewById<View>(adViewId))
+      } else if (containerId != 0) {
+        startShowingAds(findViewById<View>(containerId))
       }
     } catch (ex: IllegalStateException) {
       // The view is not part of the current layout.
