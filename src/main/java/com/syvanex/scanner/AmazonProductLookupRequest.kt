@@ -183,7 +183,7 @@ class AmazonProductLookupRequest(context: Context,
         val productPageUrl = firstItem?.detailPageUrl ?: fullResponse.searchResult?.searchUrl ?: ""
 
         // NOT_FOUND when the items list is missing or empty.
-        val isAvailable = fullResponse.searchResult?.items?.size != null && fullResponse.searchResult?.items?.size!! > 0
+        val isAvailable = !fullResponse.searchResult?.items.isNullOrEmpty()
         val amazonProductLookupResponse = AmazonProductLookupResponse(
                 amazonDescription = description,
                 amazonCurrencyAmount = price,

@@ -10,7 +10,7 @@ class WalmartProductLookupResponse : ProductLookupResponse {
      * Every getter reads only the first item. Null or empty items give "".
      */
     override val description: String
-        get() = items?.firstOrNull()?.description?.let { it.stripEnclosingQuotes() } ?: ""
+        get() = items?.firstOrNull()?.description?.stripEnclosingQuotes() ?: ""
 
     override val formattedPrice: String
         get() = getCurrencyString(items?.firstOrNull()?.price, "USD")
